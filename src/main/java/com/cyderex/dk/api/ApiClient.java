@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public final class ApiClient {
 
-    public static final String BASE = "https://api.example";
+    public static final String BASE = System.getProperty("dk.api", "https://api.example");
     private static final String PREF = "dk_api";
 
     private ApiClient() {}

@@ -1,0 +1,152 @@
+package com.cyderex.dk.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyderex.dk.R;
+import com.cyderex.dk.api.ApiClient;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import backend.BackendStub;
+
+/**
+ * Runs the app as a phone does, under Robolectric, against the backend's stand-in: started here
+ * on a free loopback port unless -Ddk.api names one already running.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static BackendStub backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        if (System.getProperty("dk.api") == null) {
+            int port;
+            try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+            backend = new BackendStub(port);
+            backend.start(BackendStub.SOCKET_READ_TIMEOUT, true);
+            System.setProperty("dk.api", "http://127.0.0.1:" + port);
+        }
+        ApiClient.clearSession(app());
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Taps the launcher icon: the activity the manifest names for MAIN / LAUNCHER. */
+    static Activity launch() throws Exception {
+        return start(app().getPackageManager().getLaunchIntentForPackage("com.cyderex.dk"));
+    }
+
+    /** Starts the activity that the app asked for last. */
+    static Activity next() throws Exception {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        return start(intent);
+    }
+
+    static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+        settle();
+        return a;
+    }
+
+    /** Waits until ApiClient's pool has no request left and the main looper has run the replies. */
+    static void settle() throws InterruptedException {
+        ThreadPoolExecutor io = (ThreadPoolExecutor) ApiClient.IO;
+        for (int quiet = 0, i = 0; quiet < 3 && i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = io.getActiveCount() == 0 && io.getQueue().isEmpty() ? quiet + 1 : 0;
+            Thread.sleep(5);
+        }
+    }
+
+    /** Logs in through the launcher's form and returns the page it opens. */
+    static Activity login(String user, String password) throws Exception {
+        Activity a = launch();
+        type(a, R.id.etUser, user);
+        type(a, R.id.etPwd, password);
+        a.findViewById(R.id.btnLogin).performClick();
+        settle();
+        return next();
+    }
+
+    /** Signs up a new account directly with the backend and returns its username. */
+    static String newAccount(String invite) throws Exception {
+        String name = "u" + Long.toString(System.nanoTime(), 36);
+        JSONObject body = new JSONObject().put("username", name).put("password", "secret1")
+                .put("nickname", name).put("invite", invite).put("phone", "");
+        api("POST", "/api/register", body);
+        return name;
+    }
+
+    /** One request with ApiClient's current session, as the backend sees the app's. */
+    static JSONObject api(String method, String path, JSONObject body) throws Exception {
+        byte[] bytes = body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8);
+        return ApiClient.sync(null, method, path, bytes).json;
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Every text on the screen, one a line. */
+    static String screen(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        collect(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** The first text view on the screen whose text contains the given text. */
+    static TextView find(Activity a, String text) {
+        TextView found = find(a.getWindow().getDecorView(), text);
+        assertNotNull("not on screen: " + text, found);
+        return found;
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static void click(Activity a, String text) throws InterruptedException {
+        find(a, text).performClick();
+        settle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
