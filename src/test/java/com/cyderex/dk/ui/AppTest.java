@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.cyderex.dk.R;
 import com.cyderex.dk.api.ApiClient;
@@ -20,10 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendStub;
@@ -47,6 +54,16 @@ public abstract class AppTest {
             System.setProperty("dk.api", "http://127.0.0.1:" + port);
         }
         ApiClient.clearSession(app());
+        newProcess();
+    }
+
+    /** What a new process of the app starts with: ApiClient's static state at its initial values. */
+    static void newProcess() throws Exception {
+        Field sessionId = ApiClient.class.getDeclaredField("sessionId"), last401At = ApiClient.class.getDeclaredField("last401At");
+        sessionId.setAccessible(true);
+        last401At.setAccessible(true);
+        sessionId.set(null, null);
+        last401At.set(null, 0L);
     }
 
     static Application app() {
@@ -107,38 +124,48 @@ public abstract class AppTest {
         return ApiClient.sync(null, method, path, bytes).json;
     }
 
+    /** Taps a tab of MainActivity's bottom navigation. */
+    static void tab(Activity main, int id) throws InterruptedException {
+        main.findViewById(id).performClick();
+        settle();
+    }
+
     static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    /** Every text on the screen, one a line. */
+    /** Every text on the screen (or in a dialog's window), one a line. */
     static String screen(Activity a) {
+        return screen(a.getWindow().getDecorView());
+    }
+
+    static String screen(View v) {
         StringBuilder sb = new StringBuilder();
-        collect(a.getWindow().getDecorView(), sb);
+        for (TextView t : views(v, TextView.class, new ArrayList<>())) sb.append(t.getText()).append('\n');
         return sb.toString();
     }
 
-    private static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    /** The input fields in a window, in screen order. */
+    static List<EditText> fields(View root) {
+        return views(root, EditText.class, new ArrayList<>());
+    }
+
+    private static <T extends View> List<T> views(View v, Class<T> type, List<T> found) {
+        if (type.isInstance(v)) found.add(type.cast(v));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, found);
+        return found;
     }
 
     /** The first text view on the screen whose text contains the given text. */
     static TextView find(Activity a, String text) {
-        TextView found = find(a.getWindow().getDecorView(), text);
-        assertNotNull("not on screen: " + text, found);
-        return found;
+        for (TextView t : views(a.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+            if (t.getText().toString().contains(text)) return t;
+        }
+        throw new AssertionError("not on screen: " + text);
     }
 
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static void click(Activity a, String text) throws InterruptedException {

@@ -1,0 +1,45 @@
+package com.cyderex.dk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+
+/** J10 buy tickets. */
+public class MovieTest extends AppTest {
+
+    static void buy(Activity movie, String film, String count) throws Exception {
+        ((View) find(movie, film).getParent()).performClick();
+        fields(dialog().getWindow().getDecorView()).get(0).setText(count);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    @Test
+    public void buyTicketsFromTheHomeTile() throws Exception {
+        Activity main = login("alice", "alice123");
+        click(main, "买电影票");
+        Activity movie = next();
+        assertEquals(7, screen(movie).split("购买 ›", -1).length - 1);
+        buy(movie, "小熊回家", "2");
+        String s = screen(dialog().getWindow().getDecorView());
+        assertTrue(s, s.contains("购票成功") && s.matches("(?s).*取票码：[A-Z0-9]{8},[A-Z0-9]{8}\n实付 ¥45.60.*"));
+    }
+
+    @Test
+    public void badCountOrLowBalanceIsRefused() throws Exception {
+        login(newAccount(""), "secret1");
+        Activity movie = start(new Intent(app(), MovieActivity.class));
+        buy(movie, "长安夜", "9");
+        assertEquals("张数须为 1-8", toast());
+        buy(movie, "长安夜", "");
+        assertEquals("张数须为 1-8 的整数", toast());
+        buy(movie, "长安夜", "1");
+        assertEquals("余额不足", toast());
+    }
+}
