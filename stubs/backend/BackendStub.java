@@ -134,25 +134,22 @@ public class BackendStub extends NanoHTTPD {
         if (name.length() < 3 || name.length() > 20) throw bad("用户名需 3-20 位");
         if (users.containsKey(name)) throw bad("用户名已被注册");
         if (pwd.length() < 6) throw bad("密码至少 6 位");
-        User inviter = null;
-        if (!invite.isEmpty()) {
-            for (User other : users.values()) if (other.inviteCode.equalsIgnoreCase(invite)) inviter = other;
-            if (inviter == null) throw bad("邀请码不存在");
-        }
+        User inviter = invite.isEmpty() ? null : userByInviteCode(invite);
+        if (!invite.isEmpty() && inviter == null) throw bad("邀请码不存在");
         User u = new User();
         u.username = name;
         u.password = pwd;
         u.nickname = b.optString("nickname", name);
         u.phone = b.optString("phone");
         u.inviter = inviter == null ? null : inviter.username;
-        do u.inviteCode = code(6); while (inviteCodeTaken(u.inviteCode));
+        do u.inviteCode = code(6); while (userByInviteCode(u.inviteCode) != null);
         users.put(name, u);
         return new JSONObject();
     }
 
-    private boolean inviteCodeTaken(String code) {
-        for (User u : users.values()) if (u.inviteCode.equals(code)) return true;
-        return false;
+    private User userByInviteCode(String code) {
+        for (User u : users.values()) if (u.inviteCode.equalsIgnoreCase(code)) return u;
+        return null;
     }
 
     private Response login(JSONObject b) throws Exception {

@@ -101,12 +101,16 @@ public abstract class AppTest {
 
     /** Logs in through the launcher's form and returns the page it opens. */
     static Activity login(String user, String password) throws Exception {
-        Activity a = launch();
-        type(a, R.id.etUser, user);
-        type(a, R.id.etPwd, password);
-        a.findViewById(R.id.btnLogin).performClick();
-        settle();
+        submitLogin(launch(), user, password);
         return next();
+    }
+
+    /** Fills in the login form and taps its button. */
+    static void submitLogin(Activity form, String user, String password) throws InterruptedException {
+        type(form, R.id.etUser, user);
+        type(form, R.id.etPwd, password);
+        form.findViewById(R.id.btnLogin).performClick();
+        settle();
     }
 
     /** Signs up a new account directly with the backend and returns its username. */

@@ -55,10 +55,7 @@ public class LoginTest extends AppTest {
         Activity a = launch();
         a.findViewById(R.id.btnLogin).performClick();
         assertEquals("请输入账号和密码", toast());
-        type(a, R.id.etUser, "alice");
-        type(a, R.id.etPwd, "wrong-password");
-        a.findViewById(R.id.btnLogin).performClick();
-        settle();
+        submitLogin(a, "alice", "wrong-password");
         assertEquals("账号或密码错误", toast());
         assertNull(shadowOf(app()).getNextStartedActivity());
     }

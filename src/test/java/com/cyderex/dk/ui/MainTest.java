@@ -14,6 +14,8 @@ import com.cyderex.dk.R;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import backend.BackendStub;
+
 /** J4 home tab, J5 orders tab, J13 leave the app, and Ui.money. */
 public class MainTest extends AppTest {
 
@@ -37,7 +39,7 @@ public class MainTest extends AppTest {
             main = start(new Intent(app(), MainActivity.class));
             assertFalse(screen(main).contains("购买 ›"));
         } finally {
-            backend.start(backend.SOCKET_READ_TIMEOUT, true);
+            backend.start(BackendStub.SOCKET_READ_TIMEOUT, true);
         }
         click(main, "点击重试");
         assertEquals(6, screen(main).split("购买 ›", -1).length - 1);

@@ -27,10 +27,7 @@ public class RegisterTest extends AppTest {
         settle();
         assertEquals("注册成功，请登录", toast());
         assertTrue(reg.isFinishing());
-        type(login, R.id.etUser, name);
-        type(login, R.id.etPwd, "secret1");
-        login.findViewById(R.id.btnLogin).performClick();
-        settle();
+        submitLogin(login, name, "secret1");
         assertTrue(next() instanceof MainActivity);
     }
 
