@@ -111,7 +111,7 @@ public final class ApiClient {
     }
 
     /** 登录态失效（返回 401）：清掉旧凭证，跳回登录页让用户重新登录。 */
-    private static void onUnauthorized(Context ctx) {
+    private static synchronized void onUnauthorized(Context ctx) {
         // 登录页/注册页自己就是登录入口，不清会话也不跳转
         if (ctx instanceof Activity) {
             String cls = ctx.getClass().getSimpleName();

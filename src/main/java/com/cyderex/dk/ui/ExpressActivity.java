@@ -144,6 +144,7 @@ public class ExpressActivity extends AppCompatActivity {
             items[i] = o.optString("company") + "  ¥" + Ui.money(o.opt("salePrice"))
                     + "  （" + o.optString("expTime") + "）";
         }
+        if (isFinishing()) return;
         new AlertDialog.Builder(this)
                 .setTitle("选择渠道（按实付价排序）")
                 .setItems(items, (dlg, which) -> {
@@ -155,6 +156,7 @@ public class ExpressActivity extends AppCompatActivity {
                         ApiClient.post(this, "/api/express/order", formBody, (r, err) -> runOnUiThread(() -> {
                             if (err != null) { Toast.makeText(this, err, Toast.LENGTH_LONG).show(); return; }
                             if (r != null && r.optBoolean("ok")) {
+                                if (isFinishing()) return;
                                 new AlertDialog.Builder(this).setTitle("下单成功")
                                         .setMessage("运单号：" + r.optString("waybillNo")
                                                 + "\n实付 ¥" + Ui.money(r.opt("salePrice"))

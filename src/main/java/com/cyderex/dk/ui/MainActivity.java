@@ -241,19 +241,19 @@ public class MainActivity extends AppCompatActivity {
             r.addView(inviteCard);
 
             r.addView(sectionTitle("余额流水"));
-            // e2 is not checked. A failed or empty reply throws inside the try, and the list stays
-            // empty. The rows are appended to the end of r when they arrive, so if this reply
-            // comes after the rest of this block has run, they land below the buttons and the
-            // logout row. At most 10 entries are shown.
+            // The rows are inserted right under the section title, wherever the rest of this
+            // block has got to when the reply arrives. At most 10 entries are shown.
+            int at = r.getChildCount();
             ApiClient.get(this, "/api/balance/logs", (rows, e2) -> runOnUiThread(() -> {
                 if (r.getParent() == null) return;
+                if (e2 != null || rows == null) { r.addView(Ui.text(this, "加载失败：" + e2, 13, Ui.MUTED, false), at); return; }
                 try {
                     JSONArray arr = rows.getJSONArray("rows");
                     int n = Math.min(arr.length(), 10);
                     for (int i = 0; i < n; i++) {
                         JSONObject o = arr.getJSONObject(i);
                         r.addView(Ui.text(this, o.optString("type") + "  " + Ui.money(o.opt("amount"))
-                                + "  " + o.optString("remark"), 13, Ui.TEXT, false));
+                                + "  " + o.optString("remark"), 13, Ui.TEXT, false), at + i);
                     }
                 } catch (Exception ig) { }
             }));
@@ -298,6 +298,7 @@ public class MainActivity extends AppCompatActivity {
             int remote = v.optInt("versionCode", 0);
             // 本地版本号为 2
             if (remote > 2) {
+                if (isFinishing()) return;
                 new AlertDialog.Builder(this)
                         .setTitle("发现新版本 v" + v.optString("versionName"))
                         .setMessage(v.optString("changelog"))

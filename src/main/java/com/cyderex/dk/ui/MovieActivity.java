@@ -102,6 +102,7 @@ public class MovieActivity extends AppCompatActivity {
                             // "error" field, or "失败" when there is no reply at all.
                             if (err != null) { android.widget.Toast.makeText(this, err, android.widget.Toast.LENGTH_LONG).show(); return; }
                             if (resp != null && resp.optBoolean("ok")) {
+                                if (isFinishing()) return;
                                 new AlertDialog.Builder(this)
                                         .setTitle("购票成功")
                                         .setMessage("取票码：" + resp.optString("ticketCodes") + "\n实付 ¥" + Ui.money(resp.opt("salePrice")))

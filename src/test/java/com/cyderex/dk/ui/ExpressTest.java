@@ -2,12 +2,15 @@ package com.cyderex.dk.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 
@@ -50,5 +53,24 @@ public class ExpressTest extends AppTest {
             assertEquals(c[1], c[2], toast());
         }
         assertNull(dialog());
+    }
+
+    @Test
+    public void leavingBeforeAReplyOpensNoDialog() throws Exception {
+        login("alice", "alice123");
+        Activity express = start(new Intent(app(), ExpressActivity.class));
+        fill(express, -1, null);
+        find(express, "比价 / 下一步").performClick();
+        express.finish();
+        settle();
+        assertNull(dialog());
+        express = start(new Intent(app(), ExpressActivity.class));
+        fill(express, -1, null);
+        click(express, "比价 / 下一步");
+        AlertDialog channels = dialog();
+        channels.getListView().performItemClick(null, 0, 0);
+        express.finish();
+        settle();
+        assertSame(channels, dialog());
     }
 }

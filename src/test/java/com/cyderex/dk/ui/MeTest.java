@@ -33,6 +33,7 @@ public class MeTest extends AppTest {
         String s = screen(main);
         assertTrue(s, s.contains("👤 Bob\n余额  ¥281.10\n累计消费 ¥218.90 · 累计佣金 ¥0.00\n我的邀请码\nBOB002\n"));
         assertEquals(10, s.split("购票  -19.90  深海回声 ×1", -1).length - 1);
+        assertTrue(s, s.contains("余额流水\n购票  -19.90  深海回声 ×1\n"));
     }
 
     @Test
@@ -67,6 +68,15 @@ public class MeTest extends AppTest {
             backend.version = version;
         }
         assertEquals("已是最新版本", toast());
+        assertNull(dialog());
+    }
+
+    @Test
+    public void leavingBeforeTheUpdateReplyOpensNoDialog() throws Exception {
+        Activity main = meTab("alice", "alice123");
+        find(main, "检查更新").performClick();
+        main.finish();
+        settle();
         assertNull(dialog());
     }
 

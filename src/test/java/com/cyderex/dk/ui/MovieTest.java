@@ -1,12 +1,15 @@
 package com.cyderex.dk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 
@@ -41,5 +44,17 @@ public class MovieTest extends AppTest {
         assertEquals("张数须为 1-8 的整数", toast());
         buy(movie, "长安夜", "1");
         assertEquals("余额不足", toast());
+    }
+
+    @Test
+    public void leavingBeforeTheReplyOpensNoDialog() throws Exception {
+        login("alice", "alice123");
+        Activity movie = start(new Intent(app(), MovieActivity.class));
+        ((View) find(movie, "小熊回家").getParent()).performClick();
+        AlertDialog order = dialog();
+        order.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        movie.finish();
+        settle();
+        assertSame(order, dialog());
     }
 }
