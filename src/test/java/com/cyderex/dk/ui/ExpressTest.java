@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J11 send a parcel. */
+/** Sending a parcel. */
 public class ExpressTest extends AppTest {
 
     static final String[] FORM = {"北京", "上海", "2.5", "书", "张三", "13800000003", "朝阳区 1 号", "李四", "13800000004", "浦东新区 2 号"};

@@ -16,7 +16,7 @@ import com.cyderex.dk.api.ApiClient;
 
 import org.junit.Test;
 
-/** J1 start / stay signed in, J2 log in, J12 session expired, and ApiClient's session rules. */
+/** Start / stay signed in, log in, session expired, and ApiClient's session rules. */
 public class LoginTest extends AppTest {
 
     static SharedPreferences prefs() {

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import backend.BackendStub;
 
-/** J4 home tab, J5 orders tab, J13 leave the app, and Ui.money. */
+/** Home tab, orders tab, leave the app, and Ui.money. */
 public class MainTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import com.cyderex.dk.R;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J6 me tab, J7 copy invite code, J8 check for update, J9 log out. */
+/** Me tab, copy invite code, check for update, log out. */
 public class MeTest extends AppTest {
 
     static Activity meTab(String user, String password) throws Exception {

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 
-/** J10 buy tickets. */
+/** Buying tickets. */
 public class MovieTest extends AppTest {
 
     static void buy(Activity movie, String film, String count) throws Exception {

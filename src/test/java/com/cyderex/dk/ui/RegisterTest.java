@@ -11,7 +11,7 @@ import com.cyderex.dk.R;
 
 import org.junit.Test;
 
-/** J3 sign up. */
+/** Signing up. */
 public class RegisterTest extends AppTest {
 
     @Test
