@@ -4,8 +4,10 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.cyderex.dk.BuildConfig;
 import com.cyderex.dk.R;
 import com.cyderex.dk.api.ApiClient;
 
@@ -53,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         // 双击返回退出
         if (System.currentTimeMillis() - lastBackAt < 2000) { super.onBackPressed(); return; }
         lastBackAt = System.currentTimeMillis();
-        android.widget.Toast.makeText(this, "再按一次退出", android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -129,8 +132,8 @@ public class MainActivity extends AppCompatActivity {
                     priceRow.addView(Ui.text(this, "¥" + Ui.money(mv.opt("salePrice")), 18, Ui.ACCENT, true));
                     // A zero-width spacer with weight 1 takes up the leftover width and pushes "购买
                     // ›" to the right edge.
-                    android.view.View sp = new View(this); sp.setLayoutParams(new LinearLayout.LayoutParams(0, 1, 1));
-                    priceRow.addView(sp);
+                    View spacer = new View(this); spacer.setLayoutParams(new LinearLayout.LayoutParams(0, 1, 1));
+                    priceRow.addView(spacer);
                     priceRow.addView(Ui.text(this, "购买 ›", 14, Ui.PRIMARY, true));
                     card.setOnClickListener(v -> {
                         Intent it = new Intent(this, MovieActivity.class);
@@ -152,10 +155,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private View entry(String text, int color, View.OnClickListener click) {
         TextView t = new TextView(this);
-        t.setText(text); t.setTextSize(16); t.setTextColor(0xFFFFFFFF); t.setGravity(android.view.Gravity.CENTER);
+        t.setText(text); t.setTextSize(16); t.setTextColor(Color.WHITE); t.setGravity(Gravity.CENTER);
         t.setBackgroundColor(color); t.setPadding(0, Ui.dp(this, 22), 0, Ui.dp(this, 22));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-        t.setLayoutParams(lp); t.setOnClickListener(click);
+        t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT)); t.setOnClickListener(click);
         return t;
     }
 
@@ -244,14 +246,14 @@ public class MainActivity extends AppCompatActivity {
             // The rows are inserted right under the section title, wherever the rest of this
             // block has got to when the reply arrives. At most 10 entries are shown.
             int at = r.getChildCount();
-            ApiClient.get(this, "/api/balance/logs", (rows, e2) -> runOnUiThread(() -> {
+            ApiClient.get(this, "/api/balance/logs", (logs, e2) -> runOnUiThread(() -> {
                 if (r.getParent() == null) return;
-                if (e2 != null || rows == null) { r.addView(Ui.text(this, "加载失败：" + e2, 13, Ui.MUTED, false), at); return; }
+                if (e2 != null || logs == null) { r.addView(Ui.text(this, "加载失败：" + e2, 13, Ui.MUTED, false), at); return; }
                 try {
-                    JSONArray arr = rows.getJSONArray("rows");
-                    int n = Math.min(arr.length(), 10);
+                    JSONArray rows = logs.getJSONArray("rows");
+                    int n = Math.min(rows.length(), 10);
                     for (int i = 0; i < n; i++) {
-                        JSONObject o = arr.getJSONObject(i);
+                        JSONObject o = rows.getJSONObject(i);
                         r.addView(Ui.text(this, o.optString("type") + "  " + Ui.money(o.opt("amount"))
                                 + "  " + o.optString("remark"), 13, Ui.TEXT, false), at + i);
                     }
@@ -271,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
                 // Uses the me object captured when the page was rendered, so the copied code can
                 // be older than the server's current value.
                 cm.setPrimaryClip(ClipData.newPlainText("inviteCode", me.optString("inviteCode")));
-                android.widget.Toast.makeText(this, "邀请码已复制：" + me.optString("inviteCode"), android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "邀请码已复制：" + me.optString("inviteCode"), Toast.LENGTH_SHORT).show();
             });
             actRow.getChildAt(1).setOnClickListener(v -> checkUpdate());
             r.addView(actRow);
@@ -292,12 +294,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkUpdate() {
         ApiClient.get(this, "/app/version.json", (v, err) -> runOnUiThread(() -> {
-            if (err != null || v == null) { android.widget.Toast.makeText(this, "检查更新失败：" + err, android.widget.Toast.LENGTH_SHORT).show(); return; }
+            if (err != null || v == null) { Toast.makeText(this, "检查更新失败：" + err, Toast.LENGTH_SHORT).show(); return; }
             // A missing versionCode reads as 0, so it reports up to date. Only a value strictly
-            // greater than 2 offers the download dialog.
+            // greater than this build's own offers the download dialog.
             int remote = v.optInt("versionCode", 0);
-            // 本地版本号为 2
-            if (remote > 2) {
+            if (remote > BuildConfig.VERSION_CODE) {
                 if (isFinishing()) return;
                 new AlertDialog.Builder(this)
                         .setTitle("发现新版本 v" + v.optString("versionName"))
@@ -305,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                         .setPositiveButton("去下载", (d, w) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://downloads.example/app"))))
                         .setNegativeButton("暂不", null).show();
             } else {
-                android.widget.Toast.makeText(this, "已是最新版本", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "已是最新版本", Toast.LENGTH_SHORT).show();
             }
         }));
     }

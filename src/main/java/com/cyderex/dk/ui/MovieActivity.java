@@ -1,6 +1,7 @@
 package com.cyderex.dk.ui;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -56,8 +57,8 @@ public class MovieActivity extends AppCompatActivity {
                             + " · 门市价 ¥" + Ui.money(mv.opt("facePrice")), 12, Ui.MUTED, false));
                     LinearLayout priceRow = Ui.row(this);
                     priceRow.addView(Ui.text(this, "¥" + Ui.money(mv.opt("salePrice")), 18, Ui.ACCENT, true));
-                    android.view.View sp = new View(this); sp.setLayoutParams(new LinearLayout.LayoutParams(0, 1, 1));
-                    priceRow.addView(sp);
+                    View spacer = new View(this); spacer.setLayoutParams(new LinearLayout.LayoutParams(0, 1, 1));
+                    priceRow.addView(spacer);
                     priceRow.addView(Ui.text(this, "购买 ›", 15, Ui.PRIMARY, true));
                     card.addView(priceRow);
                     // The id and the full row are captured per card. The dialog title shows the
@@ -76,7 +77,7 @@ public class MovieActivity extends AppCompatActivity {
         body.setPadding(Ui.dp(this, 20), Ui.dp(this, 8), Ui.dp(this, 20), 0);
 
         EditText qty = Ui.edit(this, "购买张数（1-8）", true);
-        qty.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        qty.setInputType(InputType.TYPE_CLASS_NUMBER);
         qty.setText("1");
         EditText phone = Ui.edit(this, "手机号（选填）", false);
         body.addView(qty); body.addView(phone);
@@ -91,7 +92,7 @@ public class MovieActivity extends AppCompatActivity {
                         // A blank or non-numeric entry throws here and is reported by the catch
                         // below. That catch also receives any JSONException from the puts.
                         int n = Integer.parseInt(qty.getText().toString().trim());
-                        if (n < 1 || n > 8) { android.widget.Toast.makeText(this, "张数须为 1-8", android.widget.Toast.LENGTH_SHORT).show(); return; }
+                        if (n < 1 || n > 8) { Toast.makeText(this, "张数须为 1-8", Toast.LENGTH_SHORT).show(); return; }
                         JSONObject bd = new JSONObject();
                         bd.put("productId", productId);
                         bd.put("qty", n);
@@ -100,7 +101,7 @@ public class MovieActivity extends AppCompatActivity {
                         ApiClient.post(this, "/api/movie/buy", bd, (resp, err) -> runOnUiThread(() -> {
                             // A transport error shows err as-is. A reply without ok=true shows its
                             // "error" field, or "失败" when there is no reply at all.
-                            if (err != null) { android.widget.Toast.makeText(this, err, android.widget.Toast.LENGTH_LONG).show(); return; }
+                            if (err != null) { Toast.makeText(this, err, Toast.LENGTH_LONG).show(); return; }
                             if (resp != null && resp.optBoolean("ok")) {
                                 if (isFinishing()) return;
                                 new AlertDialog.Builder(this)
@@ -109,11 +110,11 @@ public class MovieActivity extends AppCompatActivity {
                                         .setPositiveButton("知道了", null).show();
                             } else {
                                 String msg = resp != null ? resp.optString("error") : "失败";
-                                android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                             }
                         }));
                     } catch (Exception e) {
-                        android.widget.Toast.makeText(this, "张数须为 1-8 的整数", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "张数须为 1-8 的整数", Toast.LENGTH_SHORT).show();
                     }
                 })
                 .setNegativeButton("取消", null)

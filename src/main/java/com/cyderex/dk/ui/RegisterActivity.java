@@ -52,13 +52,13 @@ public class RegisterActivity extends AppCompatActivity {
         btnRegister.setEnabled(false);
         btnRegister.setText("注册中…");
         try {
-            JSONObject d = new JSONObject();
+            JSONObject body = new JSONObject();
             // The nickname is always set to the username.
-            d.put("username", u); d.put("password", p); d.put("nickname", u);
-            d.put("invite", etInvite.getText().toString().trim());
-            d.put("phone", etPhone.getText().toString().trim());
+            body.put("username", u); body.put("password", p); body.put("nickname", u);
+            body.put("invite", etInvite.getText().toString().trim());
+            body.put("phone", etPhone.getText().toString().trim());
             // The callback switches to the UI thread before touching views or toasting.
-            ApiClient.post(this, "/api/register", d, (j, err) -> runOnUiThread(() -> {
+            ApiClient.post(this, "/api/register", body, (j, err) -> runOnUiThread(() -> {
                 btnRegister.setEnabled(true);
                 btnRegister.setText("注 册");
                 // A reply without "ok", or with "ok" false, counts as a failure.

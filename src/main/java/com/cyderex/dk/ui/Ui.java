@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -41,8 +42,8 @@ final class Ui {
         e.setTextSize(15);
         // This accepts digits and a decimal point, but not a sign.
         if (numeric) e.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        // -1 is MATCH_PARENT, so the field is full width and a fixed 46dp tall.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(c, 46));
+        // The field is full width and a fixed 46dp tall.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 46));
         lp.topMargin = dp(c, 8);
         e.setLayoutParams(lp);
         e.setBackgroundResource(R.drawable.edit_bg);
@@ -56,7 +57,7 @@ final class Ui {
         b.setTextColor(Color.WHITE);
         b.setBackgroundColor(bgColor);
         b.setTextSize(15);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(c, 46));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 46));
         lp.topMargin = dp(c, 12);
         b.setLayoutParams(lp);
         return b;
@@ -68,7 +69,7 @@ final class Ui {
         ll.setBackgroundColor(Color.WHITE);
         ll.setPadding(dp(c, 14), dp(c, 12), dp(c, 14), dp(c, 12));
         // The card is full width, with its height wrapping its content.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(c, 10);
         ll.setLayoutParams(lp);
         return ll;
